@@ -143,11 +143,11 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
                     public void run() {
                         try {
                             int waited = 0;
-                            // waited grows by 100 per 50 ms sleep, so the loop runs 30 times and
-                            // the screen closes after about 1.5 seconds, not 3.
+                            // waited grows by 50 per 50 ms sleep, so the loop runs 60 times and
+                            // the screen closes after about 3 seconds.
                             while (waited < 3000) {
                                 sleep(50);
-                                waited += 100;
+                                waited += 50;
                             }
                         } catch (InterruptedException e) {
                             // do nothing

@@ -14,8 +14,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.os.PowerManager;
+import android.os.Process;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,6 +106,27 @@ public class YesCallActivityTest {
         assertTrue(shows(a, R.id.speaker, R.drawable.s6_speak_on));
         a.findViewById(R.id.speaker).performClick();
         assertTrue(shows(a, R.id.speaker, R.drawable.s6_speak));
+    }
+
+    @Test
+    public void endCallShowsTheEndedCallThenClosesAfterThreeSeconds() throws Exception {
+        YesCallActivity a = launch().setup().get();
+        a.findViewById(R.id.end_call).performClick();
+
+        ColorDrawable top = (ColorDrawable) a.findViewById(R.id.up_layout).getBackground();
+        assertEquals(a.getColor(R.color.orng), top.getColor());
+        assertTrue(shows(a, R.id.pic_border, R.drawable.s6_head_photo_back));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.hold).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.endcall).getVisibility());
+        assertFalse(timerStarted(a));
+
+        Thread.sleep(2000);
+        assertFalse(a.isFinishing());
+        for (int i = 0; i < 200 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(a.isFinishing());
     }
 
     @Test
