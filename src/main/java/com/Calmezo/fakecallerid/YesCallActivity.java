@@ -182,6 +182,10 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
     protected void onStop() {
         super.onStop();
         mSensorManager.unregisterListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY));
+        // The wake lock goes with the listener; the next near reading after onResume takes it again.
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
     }
 
 
@@ -227,6 +231,9 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
 
     private void turnOnScreen() {
         mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Below Lollipop no lock is created here, so acquire() acts on whatever lock mWakeLock
@@ -240,8 +247,11 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void turnOffScreen() {
         mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // Each call creates and acquires a new lock and overwrites mWakeLock, so one lock is taken
-        // per near reading.
+        // The lock that mWakeLock holds is released before a new one replaces it, so at most one
+        // lock is held.
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "tag");
         mWakeLock.acquire();
 

@@ -140,15 +140,23 @@ public class YesCallActivityTest {
         PowerManager.WakeLock off = ShadowPowerManager.getLatestWakeLock();
         assertTrue(off.isHeld());
         assertEquals(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, (int) ReflectionHelpers.getField(off, "mFlags"));
+        // Another near reading replaces the lock and leaves the first one released.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0}).build());
+        assertFalse(off.isHeld());
+        off = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(off.isHeld());
         // Far while the device is interactive takes no lock; far while it is not takes one.
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5}).build());
         assertSame(off, ShadowPowerManager.getLatestWakeLock());
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5}).build());
-        assertNotSame(off, ShadowPowerManager.getLatestWakeLock());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock on = ShadowPowerManager.getLatestWakeLock();
+        assertNotSame(off, on);
+        assertTrue(on.isHeld());
+        assertFalse(off.isHeld());
 
         assertTrue(sensors.hasListener(controller.pause().get(), proximity));
         assertFalse(sensors.hasListener(controller.stop().get(), proximity));
+        assertFalse(on.isHeld());
     }
 }
