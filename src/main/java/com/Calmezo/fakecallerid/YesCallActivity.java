@@ -83,12 +83,12 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
         cm = (Chronometer) findViewById(R.id.time);
         cm.start();
         String picture = settings.getString("file_path", "");
-        // The stored photo is used only while FakeRingingActivity.b is set, and the flag is
+        // The stored photo is used only while FakeRingingActivity.showPhoto is set, and the flag is
         // cleared here, so a later start shows the default image unless the flag is set again.
-        if(!picture.equals("") && FakeRingingActivity.b){
+        if(!picture.equals("") && FakeRingingActivity.showPhoto){
             Bitmap bm = ShrinkBitmap(picture);
             iv.setImageBitmap(bm);
-            FakeRingingActivity.b = false;
+            FakeRingingActivity.showPhoto = false;
         } else {
             iv.setImageResource(R.drawable.galary);
         }

@@ -64,7 +64,7 @@ public class YesCallActivityTest {
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         pref.edit().putString("file_path", file.getPath()).commit();
-        FakeRingingActivity.b = true;
+        FakeRingingActivity.showPhoto = true;
         ImageView photo = launch().setup().get().findViewById(R.id.photoIV);
         return ((BitmapDrawable) photo.getDrawable()).getBitmap();
     }
@@ -89,7 +89,7 @@ public class YesCallActivityTest {
         Bitmap shown = photoShownFor(600, 1000);
         assertEquals(120, shown.getWidth());
         assertEquals(200, shown.getHeight());
-        assertFalse(FakeRingingActivity.b);
+        assertFalse(FakeRingingActivity.showPhoto);
         assertTrue(shows(launch().setup().get(), R.id.photoIV, R.drawable.galary));
     }
 
