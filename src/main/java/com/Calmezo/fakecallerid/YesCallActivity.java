@@ -29,7 +29,7 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
     private Sensor mProximity;
     private PowerManager mPowerManager;
     private PowerManager.WakeLock mWakeLock;
-    private boolean speaker_off = false;
+    private boolean speaker_on = false;
     private ImageView load_speaker,image_border;
     private Chronometer cm;
     private RelativeLayout rl;
@@ -99,15 +99,15 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
             public void onClick(View v) {
 
 
-                // This only swaps the icon. speaker_off is true while the s6_speak_on image is
+                // This only swaps the icon. speaker_on is true while the s6_speak_on image is
                 // shown.
-                if (speaker_off){
+                if (speaker_on){
                     load_speaker.setImageResource(R.drawable.s6_speak);
-                    speaker_off = false;
+                    speaker_on = false;
 
                 }else{
                     load_speaker.setImageResource(R.drawable.s6_speak_on);
-                    speaker_off = true;
+                    speaker_on = true;
 
                 }
 
