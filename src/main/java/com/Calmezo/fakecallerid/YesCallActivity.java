@@ -154,7 +154,7 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
                         } finally {
                             // finishAffinity needs API 16, so below that the thread ends without
                             // closing the activity or killing the process.
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 finishAffinity();
                                 // This ends the whole app process, not only this task, once every
                                 // activity in the affinity is finished.
@@ -174,7 +174,7 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
         super.onResume();
         // 3 is the value of SENSOR_DELAY_NORMAL. Unregistering in onStop keeps readings coming
         // while the activity is paused but still visible.
-        mSensorManager.registerListener(this, mProximity, 3);
+        mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
         // Register a listener for the sensor.
     }
 
@@ -206,7 +206,7 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
                 mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                 if (currentapiVersion >= Build.VERSION_CODES.KITKAT_WATCH){
-                    if (Build.VERSION.SDK_INT >= 20 && !mPowerManager.isInteractive()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && !mPowerManager.isInteractive()) {
 
                         turnOnScreen();
                     }
