@@ -204,8 +204,7 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
 
             } else {
                 mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                if (currentapiVersion >= Build.VERSION_CODES.KITKAT_WATCH){
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && !mPowerManager.isInteractive()) {
 
                         turnOnScreen();
@@ -261,7 +260,7 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
         // This first pass reads only the dimensions and returns no bitmap.
         bmpFactoryOptions.inJustDecodeBounds = true;
-        Bitmap Bitmapimg = BitmapFactory.decodeFile(file, bmpFactoryOptions);
+        BitmapFactory.decodeFile(file, bmpFactoryOptions);
 
         // For a 600×1000 image, heightRatio is ceil(1000/200)=5 and widthRatio is 3, so the larger
         // value 5 is used and the decode is about 120×200.
@@ -279,7 +278,6 @@ public class YesCallActivity extends AppCompatActivity implements SensorEventLis
 
         }
         bmpFactoryOptions.inJustDecodeBounds = false;
-        Bitmapimg = BitmapFactory.decodeFile(file, bmpFactoryOptions);
-        return Bitmapimg;
+        return BitmapFactory.decodeFile(file, bmpFactoryOptions);
     }
 }
